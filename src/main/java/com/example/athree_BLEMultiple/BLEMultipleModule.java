@@ -22,6 +22,7 @@ import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.taobao.weex.common.WXModule;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.ParseException;
@@ -380,17 +381,15 @@ public class BLEMultipleModule extends WXModule {
 
     // 把文件内容读成字串
     public static String readFile(String fileName) {
-        StringBuilder builder = new StringBuilder("");
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         try {
             File f = new File(fileName);
             FileInputStream inputStream = new FileInputStream(f);
             byte[] buf = new byte[1024];
             int readLen = inputStream.read(buf);
-            // read returns -1 at end of stream; the loop also stops on a read of 0 bytes. Each
-            // chunk is decoded on its own with the default charset, so a multi-byte character
-            // split at the 1024-byte boundary is decoded wrongly.
+            // read returns -1 at end of stream; the loop also stops on a read of 0 bytes.
             while (readLen > 0) {
-                builder.append(new String(buf, 0, readLen));
+                builder.write(buf, 0, readLen);
                 readLen = inputStream.read(buf);
             }
             // The stream is only closed when no exception is thrown.
