@@ -39,7 +39,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
-/** Scans, connects, notifies and writes over Android's Bluetooth LE API; replies on the main thread. */
+/** Scans, connects, notifies and writes over Android's Bluetooth LE API. */
 public class BleManager {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final BleManager INSTANCE = new BleManager();
