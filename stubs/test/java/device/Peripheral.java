@@ -64,7 +64,7 @@ public class Peripheral {
 
                 @Override
                 public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                    app.onMtuChanged(g, mtu, status);
+                    app.onMtuChanged(g, mtu, mtu > 517 ? BluetoothGatt.GATT_FAILURE : status);
                 }
 
                 @Override

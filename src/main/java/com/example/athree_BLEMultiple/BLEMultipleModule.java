@@ -86,11 +86,12 @@ public class BLEMultipleModule extends WXModule {
             detailData(callback, false, object);
             return;
         }
+        BleManager.getInstance().initScanRule(new BleScanRuleConfig.Builder().build());
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
                 JSONObject object = new JSONObject();
-                object.put("type", "onScanStarted");
+                object.put("type", success ? "onScanStarted" : "onScanFailure");
                 detailData(callback, true, object);
             }
 
@@ -138,8 +139,6 @@ public class BLEMultipleModule extends WXModule {
         // instance calling write or notify sees a null serviceUUID unless it also called connect.
         serviceUUID = jsonObject.getString("serviceUUID");
 
-        // The scan rule is global in BleManager and stays in force for later scans, including
-        // startDiscovery, which will then also filter by this name and stop after 10000 ms.
         BleScanRuleConfig scanRuleConfig = new BleScanRuleConfig.Builder()
                 .setDeviceName(true, name)         // 只扫描指定广播名的设备
                 .setAutoConnect(false)      // 连接时的autoConnect参数
@@ -151,7 +150,7 @@ public class BLEMultipleModule extends WXModule {
             @Override
             public void onScanStarted(boolean success) {
                 JSONObject object = new JSONObject();
-                object.put("type", "onScanStarted");
+                object.put("type", success ? "onScanStarted" : "onScanFailure");
                 detailData(callback, true, object);
             }
 
@@ -201,8 +200,7 @@ public class BLEMultipleModule extends WXModule {
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 JSONObject object = new JSONObject();
                 object.put("type", "onDisConnected");
-                // mBleDevice is not cleared on disconnect, so later write and notify calls still
-                // target the old device.
+                if (device == mBleDevice) mBleDevice = null;
                 detailData(callback, true, object);
             }
 
@@ -222,8 +220,12 @@ public class BLEMultipleModule extends WXModule {
 
     @JSMethod(uiThread = true)
     public void startNotify(JSONObject jsonObject, final JSCallback callback) {
-        if (mBleDevice == null)
+        if (mBleDevice == null) {
+            JSONObject object = new JSONObject();
+            object.put("type", "onDisConnected");
+            detailData(callback, true, object);
             return;
+        }
 
         String notifyUUID = jsonObject.getString("notifyUUID");
 
@@ -329,12 +331,15 @@ public class BLEMultipleModule extends WXModule {
 
         if (mBleDevice != null) {
             // The MTU request is size+3 because ATT write payload is MTU minus 3 bytes of header,
-            // so size 20 asks for MTU 23; the write only starts once the new MTU is reported, and
-            // on failure nothing is written and the callback hears nothing.
+            // so size 20 asks for MTU 23; the write only starts once the new MTU is reported.
             BleManager.getInstance().setMtu(mBleDevice, size+3, new BleMtuChangedCallback() {
                 @Override
                 public void onSetMTUFailure(BleException exception) {
                     Log.i(TAG, "onsetMTUFailure" + exception.toString());
+                    JSONObject object = new JSONObject();
+                    object.put("type", "onWriteFailure");
+                    object.put("msg", exception.getDescription());
+                    detailData(callback, true, object);
                 }
 
                 @Override
@@ -382,9 +387,7 @@ public class BLEMultipleModule extends WXModule {
     // 把文件内容读成字串
     public static String readFile(String fileName) {
         ByteArrayOutputStream builder = new ByteArrayOutputStream();
-        try {
-            File f = new File(fileName);
-            FileInputStream inputStream = new FileInputStream(f);
+        try (FileInputStream inputStream = new FileInputStream(new File(fileName))) {
             byte[] buf = new byte[1024];
             int readLen = inputStream.read(buf);
             // read returns -1 at end of stream; the loop also stops on a read of 0 bytes.
@@ -392,8 +395,6 @@ public class BLEMultipleModule extends WXModule {
                 builder.write(buf, 0, readLen);
                 readLen = inputStream.read(buf);
             }
-            // The stream is only closed when no exception is thrown.
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

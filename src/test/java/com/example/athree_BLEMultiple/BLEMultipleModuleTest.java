@@ -125,6 +125,7 @@ public class BLEMultipleModuleTest {
         waitFor(1);
         assertEquals("onScanStarted onScanFinished", types(nobody));
 
+        assertTrue(call("startDiscovery", "").replies.toString().contains("Locked"));
         call("disconnect", "");
         assertTrue(types(link).endsWith("onConnectSuccess onDisConnected"));
     }
@@ -168,6 +169,7 @@ public class BLEMultipleModuleTest {
         HostRun.Page wrong = call("send", send + "writeUUID:'0000ffe9" + UUID + "'");
         assertEquals("onWriteFailure", types(wrong));
         assertFalse(wrong.replies.get(0).getString("msg").isEmpty());
+        assertEquals("onWriteFailure", types(call("send", send.replace("100", "600") + LINK)));
     }
 
     @Test

@@ -53,9 +53,7 @@ public class BleManager {
     private BluetoothLeScanner scanner;
     private ScanCallback scan;
     private Runnable scanFinished;
-    private boolean log;
-    private int reConnectCount, splitWriteNum = 20, operateTimeout;
-    private long reConnectInterval, connectOverTime;
+    private int splitWriteNum = 20;
 
     public static BleManager getInstance() {
         return INSTANCE;
@@ -68,13 +66,10 @@ public class BleManager {
     }
 
     public BleManager enableLog(boolean enable) {
-        log = enable;
         return this;
     }
 
     public BleManager setReConnectCount(int count, long interval) {
-        reConnectCount = count;
-        reConnectInterval = interval;
         return this;
     }
 
@@ -85,12 +80,10 @@ public class BleManager {
     }
 
     public BleManager setConnectOverTime(long time) {
-        connectOverTime = time;
         return this;
     }
 
     public BleManager setOperateTimeout(int count) {
-        operateTimeout = count;
         return this;
     }
 
@@ -210,6 +203,7 @@ public class BleManager {
         BluetoothLeScanner leScanner = isBlueEnable() ? adapter.getBluetoothLeScanner() : null;
         if (leScanner == null || scan != null) return false;
         Set<String> seen = new HashSet<>();
+        BleScanRuleConfig config = rule;
         scanner = leScanner;
         scanFinished = finished;
         scan = new ScanCallback() {
@@ -217,14 +211,14 @@ public class BleManager {
             public void onScanResult(int callbackType, ScanResult result) {
                 handler.post(() -> {
                     BleDevice device = new BleDevice(result.getDevice(), result.getRssi());
-                    if (scan == this && rule.accepts(device.getName())
+                    if (scan == this && config.accepts(device.getName())
                             && seen.add(result.getDevice().getAddress()) && found.test(device)) {
                         cancelScan();
                     }
                 });
             }
         };
-        handler.postDelayed(scanTimeout, rule.getScanTimeOut());
+        handler.postDelayed(scanTimeout, config.getScanTimeOut());
         scanner.startScan(null, null, scan);
         return true;
     }
