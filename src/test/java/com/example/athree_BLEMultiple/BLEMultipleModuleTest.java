@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.clj.fastble.BleManager;
-import com.clj.fastble.scan.BleScanRuleConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +40,6 @@ public class BLEMultipleModuleTest {
     @Before
     public void freshManager() {
         BLEMultipleModule.mBleDevice = null;
-        BleManager.getInstance().initScanRule(new BleScanRuleConfig.Builder().build());
     }
 
     @After
