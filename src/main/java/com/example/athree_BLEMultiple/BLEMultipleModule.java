@@ -105,10 +105,10 @@ public class BLEMultipleModule extends WXModule {
                 if (device.getName() == null || device.getName().length() == 0)
                     return;
 
-                JSONObject devicsJson = new JSONObject();
-                devicsJson.put("name", device.getName());
-                devicsJson.put("rssi", device.getRssi());
-                object.put("device", devicsJson);
+                JSONObject deviceJson = new JSONObject();
+                deviceJson.put("name", device.getName());
+                deviceJson.put("rssi", device.getRssi());
+                object.put("device", deviceJson);
 
                 detailData(callback, true, object);
             }
