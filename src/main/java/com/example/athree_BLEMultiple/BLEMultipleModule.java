@@ -482,13 +482,13 @@ public class BLEMultipleModule extends WXModule {
     }
 
     /**
-     * When inke is true the callback stays alive for further events; false is a final reply, after
+     * When keepAlive is true the callback stays alive for further events; false is a final reply, after
      * which the JS callback can no longer be called, so onScanFinished and the disabled-Bluetooth
      * reply end the startDiscovery stream.
      */
-    public static void detailData(JSCallback callback, boolean inke, JSONObject object) {
+    public static void detailData(JSCallback callback, boolean keepAlive, JSONObject object) {
         Log.e("#####", object.toJSONString() + " ");
-        if (inke) {
+        if (keepAlive) {
             callback.invokeAndKeepAlive(object);
         } else {
             callback.invoke(object);
