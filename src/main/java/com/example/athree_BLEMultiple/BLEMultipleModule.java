@@ -276,8 +276,6 @@ public class BLEMultipleModule extends WXModule {
         Mainactivity = (Activity) mWXSDKInstance.getContext();
         String text = jsonObject.getString("text");
 
-        mContext = mWXSDKInstance.getContext();
-        Mainactivity = (Activity) mWXSDKInstance.getContext();
         String writeUUID = jsonObject.getString("writeUUID");
 
         if (mBleDevice != null) {
@@ -313,8 +311,6 @@ public class BLEMultipleModule extends WXModule {
 
         final int interval = jsonObject.getInteger("interval");
 
-        mContext = mWXSDKInstance.getContext();
-        Mainactivity = (Activity) mWXSDKInstance.getContext();
         // An unreadable or missing file yields an empty string here, not an error, so an empty
         // payload would be written.
         String text = readFile(filename);
