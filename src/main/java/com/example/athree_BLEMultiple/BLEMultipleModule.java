@@ -445,8 +445,7 @@ public class BLEMultipleModule extends WXModule {
         } else {
             // Integer.MAX_VALUE has 10 digits, so strings of up to 10 digits pass; "9999999999"
             // passes although it exceeds the int range, and leading zeros count toward the length.
-            int i = String.valueOf(Integer.MAX_VALUE).length();
-            return String.valueOf(str).length() <= i;
+            return str.length() <= String.valueOf(Integer.MAX_VALUE).length();
         }
     }
 
